@@ -1,7 +1,7 @@
 package com.ibm.security.auth.callback;
 
 import com.ibm.security.jgss.i18n.PropertyResource;
-import com.ibm.security.util.Password;
+import sun.security.util.Password;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,12 +1,12 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.action.GetBooleanAction;
-import com.ibm.security.krb5.Credentials;
-import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.KrbApRep;
-import com.ibm.security.krb5.KrbApReq;
-import com.ibm.security.krb5.KrbException;
-import com.ibm.security.util.DerValue;
+import sun.security.action.GetBooleanAction;
+import sun.security.krb5.Credentials;
+import sun.security.krb5.EncryptionKey;
+import sun.security.krb5.KrbApRep;
+import sun.security.krb5.KrbApReq;
+import sun.security.krb5.KrbException;
+import sun.security.util.DerValue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,7 +90,7 @@ class Krb5ApRepToken extends Krb5ChannelBindingBase {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -111,7 +111,7 @@ class Krb5ApRepToken extends Krb5ChannelBindingBase {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

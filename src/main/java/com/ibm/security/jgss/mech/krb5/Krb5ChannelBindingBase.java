@@ -1,6 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.krb5.internal.TlsChannelBindingImpl;
+import sun.security.jgss.krb5.internal.TlsChannelBindingImpl;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -180,7 +180,7 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
         case 0:
@@ -201,7 +201,7 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -1,22 +1,22 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 import com.ibm.security.jgss.AuthzData;
-import com.ibm.security.jgss.GSSCaller;
-import com.ibm.security.jgss.GSSUtil;
-import com.ibm.security.jgss.InquireType;
+import sun.security.jgss.GSSCaller;
+import sun.security.jgss.GSSUtil;
+import com.sun.security.jgss.InquireType;
 import com.ibm.security.jgss.SeqNumberGenerator;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.spi.GSSContextSpi;
 import com.ibm.security.jgss.spi.GSSCredentialSpi;
 import com.ibm.security.jgss.spi.GSSNameSpi;
-import com.ibm.security.krb5.Credentials;
-import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.KrbApReq;
-import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.internal.Krb5;
-import com.ibm.security.krb5.internal.Ticket;
+import sun.security.krb5.Credentials;
+import sun.security.krb5.EncryptionKey;
+import sun.security.krb5.KrbApReq;
+import sun.security.krb5.KrbException;
+import sun.security.krb5.PrincipalName;
+import sun.security.krb5.internal.Krb5;
+import sun.security.krb5.internal.Ticket;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.GSSToken;
-import com.ibm.security.util.ObjectIdentifier;
+import sun.security.util.ObjectIdentifier;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ abstract class Krb5TokenConstants extends GSSToken {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -80,7 +80,7 @@ abstract class Krb5TokenConstants extends GSSToken {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -1,9 +1,9 @@
 package com.ibm.security.jgss.mech.spnego;
 
 import com.ibm.security.jgss.GSSToken;
-import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
-import com.ibm.security.util.ObjectIdentifier;
+import sun.security.util.DerOutputStream;
+import sun.security.util.DerValue;
+import sun.security.util.ObjectIdentifier;
 
 import java.io.IOException;
 
@@ -13,13 +13,20 @@ abstract class SpNegoToken extends GSSToken {
 
     static final int TOKEN_INIT = 0;
     static final int TOKEN_TARG = 1;
+
+    // The result of a negotiation (RFC 4178 negState)
+    enum NegoResult {
+        ACCEPT_COMPLETE,
+        ACCEPT_INCOMPLETE,
+        REJECT
+    }
     private int tokenType;
 
     protected SpNegoToken(int tokenType) {
         this.tokenType = tokenType;
     }
 
-    abstract byte[] encodeBody() throws GSSException;
+    abstract byte[] encodeBody() throws IOException, GSSException;
 
     // Wraps the encoded body in a context tag that marks the token type
     byte[] encode() throws IOException, GSSException {
@@ -110,16 +117,16 @@ abstract class SpNegoToken extends GSSToken {
         }
     }
 
-    static SpNegoToken$NegoResult resultFromCode(int negResultCode) {
+    static NegoResult resultFromCode(int negResultCode) {
         switch (negResultCode) {
             case TargNegToken.ACCEPT_COMPLETE:
-                return SpNegoToken$NegoResult.ACCEPT_COMPLETE;
+                return NegoResult.ACCEPT_COMPLETE;
             case TargNegToken.ACCEPT_INCOMPLETE:
-                return SpNegoToken$NegoResult.ACCEPT_INCOMPLETE;
+                return NegoResult.ACCEPT_INCOMPLETE;
             case TargNegToken.REJECT:
-                return SpNegoToken$NegoResult.REJECT;
+                return NegoResult.REJECT;
             default:
-                return SpNegoToken$NegoResult.ACCEPT_COMPLETE;
+                return NegoResult.ACCEPT_COMPLETE;
         }
     }
 

@@ -1,21 +1,20 @@
 package com.ibm.security.jgss.mech.spnego;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 import com.ibm.security.jgss.Debug;
-import com.ibm.security.jgss.GSSUtil;
-import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
-import com.ibm.security.util.ObjectIdentifier;
+import sun.security.jgss.GSSUtil;
+import sun.security.util.DerInputStream;
+import sun.security.util.DerOutputStream;
+import sun.security.util.DerValue;
+import sun.security.util.ObjectIdentifier;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.util.ArrayList;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
-class TargNegToken {
+class TargNegToken extends SpNegoToken {
     public static final int ACCEPT_COMPLETE = 0;
     public static final int ACCEPT_INCOMPLETE = 1;
     public static final int REJECT = 2;
@@ -31,6 +30,7 @@ class TargNegToken {
 
     public TargNegToken(Integer negResult, Oid mechanism,
                         byte[] responseToken, byte[] mechListMIC) {
+        super(TOKEN_TARG);
 
         this.negResult = negResult;
         this.mechanism = mechanism;
@@ -41,6 +41,7 @@ class TargNegToken {
     }
 
     public TargNegToken(DerInputStream input) throws IOException, GSSException {
+        super(TOKEN_TARG);
         this.decode(input);
     }
 
@@ -60,7 +61,7 @@ class TargNegToken {
                 switch (tag) {
                     case 0x00:
                         this.negResult = new Integer(values[i].getData().
-                                getEnumerated().intValue());
+                                getEnumerated());
                         break;
                     case 0x01:
                         this.mechanism = new Oid(values[i].getData().
@@ -88,21 +89,21 @@ class TargNegToken {
         return;
     }
 
-    public byte[] encode() throws IOException {
+    byte[] encodeBody() throws IOException {
         DerOutputStream out = null;
         ArrayList<DerValue> v = new ArrayList<DerValue>();
         DerValue[] values;
 
         if (this.negResult != null) {
             out = new DerOutputStream();
-            out.putEnumerated(new BigInteger(this.negResult.toString()));
+            out.putEnumerated(this.negResult);
             v.add(new DerValue(DerValue.createTag((byte) 0x80, true,
                             (byte) 0x00),
                     out.toByteArray()));
         }
         if (this.mechanism != null) {
             out = new DerOutputStream();
-            out.putOID(new ObjectIdentifier(this.mechanism.toString()));
+            out.putOID(ObjectIdentifier.of(this.mechanism.toString()));
             v.add(new DerValue(DerValue.createTag((byte) 0x80, true,
                             (byte) 0x01),
                     out.toByteArray()));

@@ -1,11 +1,11 @@
 package com.ibm.security.krb5.internal.ccache;
 
 import com.ibm.security.jgss.i18n.I18NException;
-import com.ibm.security.krb5.Credentials;
-import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.internal.Krb5;
-import com.ibm.security.krb5.internal.LoginOptions;
+import sun.security.krb5.Credentials;
+import sun.security.krb5.KrbException;
+import sun.security.krb5.PrincipalName;
+import sun.security.krb5.internal.Krb5;
+import sun.security.krb5.internal.LoginOptions;
 
 import java.io.IOException;
 import java.io.InputStream;

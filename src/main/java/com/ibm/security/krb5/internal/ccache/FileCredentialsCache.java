@@ -1,11 +1,11 @@
 package com.ibm.security.krb5.internal.ccache;
 
-import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.krb5.Credentials;
-import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.internal.Krb5;
-import com.ibm.security.krb5.internal.LoginOptions;
+import sun.security.krb5.Asn1Exception;
+import sun.security.krb5.Credentials;
+import sun.security.krb5.KrbException;
+import sun.security.krb5.PrincipalName;
+import sun.security.krb5.internal.Krb5;
+import sun.security.krb5.internal.LoginOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -284,7 +284,7 @@ implements CredentialsCache  {
         }
 
         for (int i = 0; i < creds.length; i++) {
-            if (service.match(creds[i].server) && creds[i].loginOptions.match(opt)) {
+            if (service.match(creds[i].server) && creds[i].flags.match(opt)) {
                 if (creds[i].server.toString().startsWith(strings[13])) {
 
                     String[] names = creds[i].server.getNameStrings();
@@ -558,10 +558,10 @@ implements CredentialsCache  {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ maskAt(index));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,10 +1,10 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.KrbCryptoException;
-import com.ibm.security.krb5.internal.Krb5;
-import com.ibm.security.krb5.internal.KrbApErrException;
+import sun.security.krb5.internal.Krb5;
+import sun.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.EncodingSelector;
 
 import java.security.SecureRandom;

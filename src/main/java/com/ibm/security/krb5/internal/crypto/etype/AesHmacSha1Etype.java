@@ -1,8 +1,8 @@
 package com.ibm.security.krb5.internal.crypto.etype;
 
-import com.ibm.security.krb5.Confounder;
+import sun.security.krb5.Confounder;
 import com.ibm.security.krb5.KrbCryptoException;
-import com.ibm.security.krb5.internal.crypto.KeyUsage;
+import sun.security.krb5.internal.crypto.KeyUsage;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -146,7 +146,7 @@ public class AesHmacSha1Etype extends EtypeBase {
     }
 
     /**
-     * Encrypts the data without adding a confounder.
+     * Decrypts the data and strips the leading confounder.
      */
     @Override
     public byte[] decrypt(final byte[] baseKey, final int keyUsage, final byte[] iv, final byte[] cipherText, final int offset, final int length) throws GeneralSecurityException, KrbCryptoException {
@@ -154,19 +154,19 @@ public class AesHmacSha1Etype extends EtypeBase {
             throw new GeneralSecurityException(stringTable[18] + keyUsage);
         }
 
-        return encryptInternal(baseKey, keyUsage, iv, null, cipherText, offset, length, false);
+        return decryptInternal(baseKey, keyUsage, iv, cipherText, offset, length, true);
     }
 
     /**
-     * Decrypts the data and strips the leading confounder.
+     * Encrypts the data without adding a confounder.
      */
     @Override
-    public byte[] encryptWithIv(final byte[] baseKey, final int keyUsage, final byte[] iv, final byte[] plainText, final int offset, final int length) throws GeneralSecurityException {
+    public byte[] encryptWithIv(final byte[] baseKey, final int keyUsage, final byte[] iv, final byte[] plainText, final int offset, final int length) throws GeneralSecurityException, KrbCryptoException {
         if (!KeyUsage.isValid(keyUsage)) {
             throw new GeneralSecurityException(stringTable[6] + keyUsage);
         }
 
-        return decryptInternal(baseKey, keyUsage, iv, plainText, offset, length, true);
+        return encryptInternal(baseKey, keyUsage, iv, null, plainText, offset, length, false);
     }
 
     @Override
