@@ -187,6 +187,59 @@ class Krb5ContextTest {
         }
     }
 
+    /**
+     * After a JAAS login that the console handler answers, the initiator
+     * takes the TGT from the Subject and keeps the service ticket there for
+     * the next context.
+     */
+    @Test
+    void initiatesFromTheSubjectOfAConsoleLogin() throws Exception {
+        java.io.InputStream in = System.in;
+        // a terminal hands out one line a read
+        System.setIn(new ByteArrayInputStream("user\npassword\n".getBytes()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                int n = 0;
+                while (n < len && (n == 0 || b[off + n - 1] != '\n')) {
+                    int c = read();
+                    if (c < 0) {
+                        return n == 0 ? -1 : n;
+                    }
+                    b[off + n++] = (byte) c;
+                }
+                return n;
+            }
+
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        LoginContext login = new LoginContext("Krb5Example", new com.ibm.security.auth.callback.Krb5CallbackHandler());
+        try {
+            login.login();
+        } finally {
+            System.setIn(in);
+        }
+        Subject user = login.getSubject();
+        System.setProperty("javax.security.auth.useSubjectCredsOnly", "true");
+        try {
+            for (int i = 0; i < 2; i++) {
+                GSSContextSpi initiator = initiator(null);
+                byte[] apReq = Subject.doAs(user, (PrivilegedExceptionAction<byte[]>) () -> initiator.initSecContext(null, 0));
+                System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
+                FACTORY.getMechanismContext(null).acceptSecContext(new ByteArrayInputStream(apReq), apReq.length);
+                System.setProperty("javax.security.auth.useSubjectCredsOnly", "true");
+                assertEquals(2, user.getPrivateCredentials(javax.security.auth.kerberos.KerberosTicket.class).size(),
+                        "the TGT and one service ticket");
+            }
+            assertEquals(GSSException.NO_CRED, assertThrows(GSSException.class,
+                    () -> initiator(null).initSecContext(null, 0)).getMajor(), "no Subject, no TGT");
+        } finally {
+            System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
+        }
+    }
+
     @Test
     void refusesWrongTokensCredentialsAndSides() throws Exception {
         GSSContextSpi acceptor = FACTORY.getMechanismContext(null);
