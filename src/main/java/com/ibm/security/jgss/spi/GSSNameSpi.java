@@ -1,11 +1,7 @@
 package com.ibm.security.jgss.spi;
 
-import org.ietf.jgss.Oid;
-
 /**
- * A mechanism's name element.
+ * A mechanism's name element; its toString() gives the name.
  */
 public interface GSSNameSpi {
-
-    Oid getMechanism();
 }

@@ -42,11 +42,6 @@ class Krb5Name implements GSSNameSpi {
     }
 
     @Override
-    public Oid getMechanism() {
-        return Krb5MechFactory.MECH_OID;
-    }
-
-    @Override
     public String toString() {
         return principal.toString();
     }

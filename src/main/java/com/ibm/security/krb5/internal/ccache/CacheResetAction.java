@@ -7,10 +7,7 @@ import java.security.PrivilegedAction;
  */
 class CacheResetAction implements PrivilegedAction<String> {
 
-    private final BaseCredentialCache cache;
-
     CacheResetAction(BaseCredentialCache cache) {
-        this.cache = cache;
     }
 
     @Override
