@@ -126,9 +126,7 @@ final class Krb5CryptoContext {
             if (format == 0) {
                 return des(mode, local, ZERO_IV, data);
             }
-            byte[] seq = new byte[] {(byte) (seqNumber >>> 24), (byte) (seqNumber >>> 16),
-                (byte) (seqNumber >>> 8), (byte) seqNumber};
-            return rc4(hmac(hmac(local, new byte[4]), seq), data);
+            return rc4(hmac(hmac(local, new byte[4]), Arrays.copyOf(seqBytes(seqNumber, true), 4)), data);
         } catch (GeneralSecurityException e) {
             throw failure(e);
         }

@@ -78,8 +78,7 @@ abstract class Krb5WrapToken extends Krb5MicToken {
         int lengthSize = maxTokenSize < 128 ? 1 : maxTokenSize < 256 ? 2 : maxTokenSize < 65536 ? 3 : 5;
         int room = maxTokenSize - 1 - lengthSize - OID_SIZE - HEADER_SIZE - CONFOUNDER_SIZE;
         int limit = room - 1;
-        while (limit > 0 && CONFOUNDER_SIZE + limit + crypto.padding(CONFOUNDER_SIZE + limit)
-                > CONFOUNDER_SIZE + room) {
+        while (limit > 0 && limit + crypto.padding(CONFOUNDER_SIZE + limit) > room) {
             limit--;
         }
         return Math.max(limit, 0);

@@ -38,7 +38,7 @@ public class CCacheOutputStream extends DataOutputStream {
         if (version == 0x0504) {
             writeShort(0);
         }
-        writeName(principal.getRealmString(), principal.getNameStrings(), principal.getNameType(), version);
+        writeName(principal, version);
     }
 
     private void writeName(String realm, String[] names, int type, int version) throws IOException {
@@ -50,6 +50,10 @@ public class CCacheOutputStream extends DataOutputStream {
         for (String name : names) {
             writeData(name.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private void writeName(PrincipalName principal, int version) throws IOException {
+        writeName(principal.getRealmString(), principal.getNameStrings(), principal.getNameType(), version);
     }
 
     private void writeData(byte[] data) throws IOException {
@@ -69,8 +73,8 @@ public class CCacheOutputStream extends DataOutputStream {
     }
 
     public void writeCredentials(CredentialEntry ce) throws IOException, Asn1Exception {
-        writeName(ce.client.getRealmString(), ce.client.getNameStrings(), ce.client.getNameType(), version);
-        writeName(ce.server.getRealmString(), ce.server.getNameStrings(), ce.server.getNameType(), version);
+        writeName(ce.client, version);
+        writeName(ce.server, version);
         writeKeyType(ce.key.getEType());
         writeData(ce.key.getBytes());
         writeTime(ce.authTime);
@@ -110,7 +114,7 @@ public class CCacheOutputStream extends DataOutputStream {
      * Writes a configuration entry of the cache's principal.
      */
     public void writeAuthData(PrincipalName principal, AuthDataEntry ad) throws IOException {
-        writeName(principal.getRealmString(), principal.getNameStrings(), principal.getNameType(), version);
+        writeName(principal, version);
         String[] names = ad.getPrincipal() == null
                 ? new String[] {CCacheInputStream.CONFIG_NAME, ad.getKey()}
                 : new String[] {CCacheInputStream.CONFIG_NAME, ad.getKey(), ad.getPrincipal()};
