@@ -33,7 +33,7 @@ public abstract class BaseCredentialCache {
      */
     void readFrom(CCacheInputStream in) throws IOException, KrbException {
         version = in.readVersion();
-        PrincipalName p = in.readPrincipal(version);
+        PrincipalName p = in.readPrincipal();
         if (principal == null) {
             principal = p;
         }

@@ -5,8 +5,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import sun.security.krb5.EncryptionKey;
 import sun.security.krb5.KrbException;
@@ -19,7 +17,8 @@ import sun.security.krb5.internal.Ticket;
 import sun.security.krb5.internal.TicketFlags;
 
 /**
- * Reads the MIT credentials cache file format, versions 0x0501 to 0x0504.
+ * Reads the MIT credentials cache file format, versions 0x0503 and 0x0504
+ * (big-endian; versions 1 and 2 are in the host's byte order and refused).
  */
 public class CCacheInputStream extends DataInputStream {
 
@@ -35,7 +34,7 @@ public class CCacheInputStream extends DataInputStream {
      */
     int readVersion() throws IOException {
         int version = readUnsignedShort();
-        if (version < 0x0501 || version > 0x0504) {
+        if (version < 0x0503 || version > 0x0504) {
             throw new IOException("Unsupported credentials cache version " + Integer.toHexString(version));
         }
         if (version == 0x0504) {
@@ -48,14 +47,9 @@ public class CCacheInputStream extends DataInputStream {
     private int nameType = PrincipalName.KRB_NT_PRINCIPAL;
 
     // name type, then the components; realm first
-    private String[] readName(int version) throws IOException {
-        if (version != 0x0501) {
-            nameType = readInt();
-        }
+    private String[] readName() throws IOException {
+        nameType = readInt();
         int count = readInt();
-        if (version == 0x0501) {
-            count--;
-        }
         String[] name = new String[count + 1];
         for (int i = 0; i <= count; i++) {
             name[i] = new String(readData(), StandardCharsets.UTF_8);
@@ -69,8 +63,8 @@ public class CCacheInputStream extends DataInputStream {
         return new PrincipalName(type, parts, new Realm(name[0]));
     }
 
-    PrincipalName readPrincipal(int version) throws IOException, KrbException {
-        return toPrincipal(readName(version), nameType);
+    PrincipalName readPrincipal() throws IOException, KrbException {
+        return toPrincipal(readName(), nameType);
     }
 
     private byte[] readData() throws IOException {
@@ -91,12 +85,12 @@ public class CCacheInputStream extends DataInputStream {
     Object readEntry(int version) throws IOException, KrbException {
         String[] client;
         try {
-            client = readName(version);
+            client = readName();
         } catch (EOFException e) {
             return null;
         }
         int clientType = nameType;
-        String[] server = readName(version);
+        String[] server = readName();
         int serverType = nameType;
         CredentialEntry ce = new CredentialEntry();
         int keyType = readUnsignedShort();

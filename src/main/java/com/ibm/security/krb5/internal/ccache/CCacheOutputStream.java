@@ -11,7 +11,7 @@ import sun.security.krb5.internal.AuthorizationDataEntry;
 import sun.security.krb5.internal.KerberosTime;
 
 /**
- * Writes the MIT credentials cache file format, versions 0x0501 to 0x0504.
+ * Writes the MIT credentials cache file format, versions 0x0503 and 0x0504.
  */
 public class CCacheOutputStream extends DataOutputStream {
 
@@ -38,22 +38,20 @@ public class CCacheOutputStream extends DataOutputStream {
         if (version == 0x0504) {
             writeShort(0);
         }
-        writeName(principal, version);
+        writeName(principal);
     }
 
-    private void writeName(String realm, String[] names, int type, int version) throws IOException {
-        if (version != 0x0501) {
-            writeInt(type);
-        }
-        writeInt(version == 0x0501 ? names.length + 1 : names.length);
+    private void writeName(String realm, String[] names, int type) throws IOException {
+        writeInt(type);
+        writeInt(names.length);
         writeData(realm.getBytes(StandardCharsets.UTF_8));
         for (String name : names) {
             writeData(name.getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void writeName(PrincipalName principal, int version) throws IOException {
-        writeName(principal.getRealmString(), principal.getNameStrings(), principal.getNameType(), version);
+    private void writeName(PrincipalName principal) throws IOException {
+        writeName(principal.getRealmString(), principal.getNameStrings(), principal.getNameType());
     }
 
     private void writeData(byte[] data) throws IOException {
@@ -73,8 +71,8 @@ public class CCacheOutputStream extends DataOutputStream {
     }
 
     public void writeCredentials(CredentialEntry ce) throws IOException, Asn1Exception {
-        writeName(ce.client, version);
-        writeName(ce.server, version);
+        writeName(ce.client);
+        writeName(ce.server);
         writeKeyType(ce.key.getEType());
         writeData(ce.key.getBytes());
         writeTime(ce.authTime);
@@ -114,11 +112,11 @@ public class CCacheOutputStream extends DataOutputStream {
      * Writes a configuration entry of the cache's principal.
      */
     public void writeAuthData(PrincipalName principal, AuthDataEntry ad) throws IOException {
-        writeName(principal, version);
+        writeName(principal);
         String[] names = ad.getPrincipal() == null
                 ? new String[] {CCacheInputStream.CONFIG_NAME, ad.getKey()}
                 : new String[] {CCacheInputStream.CONFIG_NAME, ad.getKey(), ad.getPrincipal()};
-        writeName(CCacheInputStream.CONFIG_REALM, names, PrincipalName.KRB_NT_UNKNOWN, version);
+        writeName(CCacheInputStream.CONFIG_REALM, names, PrincipalName.KRB_NT_UNKNOWN);
         writeKeyType(0);
         writeData(new byte[0]);
         for (int i = 0; i < 4; i++) {

@@ -84,6 +84,15 @@ class CredentialsCacheTest {
         PrincipalName other = new PrincipalName("other@EXAMPLE.TEST");
         assertEquals(other, FileCredentialsCache.load(other, TestRealm.CCACHE.getPath()).getPrincipal());
         assertNull(FileCredentialsCache.load(null, new File(dir, "missing").getPath()));
+        // kinit's file without its header tags as version 0x0502, whose byte order is the host's
+        byte[] bytes = Files.readAllBytes(TestRealm.CCACHE.toPath());
+        int skip = 4 + ((bytes[2] & 0xff) << 8 | bytes[3] & 0xff);
+        ByteArrayOutputStream version2 = new ByteArrayOutputStream();
+        version2.write(new byte[] {5, 2});
+        version2.write(bytes, skip, bytes.length - skip);
+        File file = new File(dir, "version2");
+        Files.write(file.toPath(), version2.toByteArray());
+        assertNull(FileCredentialsCache.load(null, file.getPath()));
         FileCredentialsCache byEnvironment = FileCredentialsCache.loadDefault();
         assertEquals(TestRealm.CCACHE.getCanonicalPath(), FileCredentialsCache.getDefaultPath());
         assertEquals(user, byEnvironment.getPrincipal());
