@@ -32,11 +32,12 @@ public final class TestRealm {
     }
 
     /**
-     * Runs a command with this realm's krb5.conf; fails when it fails.
+     * Runs a command with this realm's krb5.conf and kdc.conf; fails when it fails.
      */
     public static String run(String... command) throws IOException, InterruptedException {
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
         pb.environment().put("KRB5_CONFIG", new File(DIR, "krb5.conf").getPath());
+        pb.environment().put("KRB5_KDC_PROFILE", new File(DIR, "kdc.conf").getPath());
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes());
         if (p.waitFor() != 0) {

@@ -16,6 +16,7 @@ import sun.security.krb5.KrbApReq;
 import sun.security.krb5.KrbCred;
 import sun.security.krb5.KrbException;
 import sun.security.krb5.internal.AuthorizationData;
+import sun.security.krb5.internal.Krb5;
 import sun.security.util.DerValue;
 
 /**
@@ -35,15 +36,19 @@ class Krb5ApReqToken extends Krb5ChannelBindingBase {
     private final KrbApReq apReq;
 
     /**
-     * Builds the AP-REQ for the service ticket, forwarding the TGT when
-     * delegation is requested and the TGT is forwardable.
+     * Builds the AP-REQ for the service ticket, forwarding the TGT when it
+     * is forwardable and delegation is requested, or delegation by policy
+     * is requested and the service ticket is OK-AS-DELEGATE.
      */
     Krb5ApReqToken(Krb5Context context, Credentials tgt, Credentials serviceCreds)
             throws KrbException, IOException, GSSException {
         byte[] krbCred = null;
-        if (context.getCredDelegState()) {
-            if (tgt.isForwardable()) {
+        boolean policy = !context.getCredDelegState() && context.getDelegPolicyState();
+        if (context.getCredDelegState() || policy) {
+            if (tgt.isForwardable() && (!policy || serviceCreds.getFlags()[Krb5.TKT_OPTS_DELEGATE])) {
                 krbCred = new KrbCred(tgt, serviceCreds, serviceCreds.getSessionKey()).getMessage();
+            } else if (policy) {
+                context.setDelegPolicyState(false);
             } else {
                 context.setCredDelegState(false);
             }

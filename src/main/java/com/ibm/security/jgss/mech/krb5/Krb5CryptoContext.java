@@ -16,7 +16,8 @@ import sun.security.krb5.EncryptionKey;
 
 /**
  * The cryptography of the per-message tokens for a context key: format 0
- * is RFC 1964 (DES keys), format 1 is RFC 4757 (RC4-HMAC keys).
+ * is RFC 1964 (DES keys), format 1 is RFC 4757 (RC4-HMAC keys). Other
+ * keys are refused.
  */
 final class Krb5CryptoContext {
 
@@ -26,7 +27,7 @@ final class Krb5CryptoContext {
     private final byte[] key;
     private final int format;
 
-    Krb5CryptoContext(EncryptionKey sessionKey) {
+    Krb5CryptoContext(EncryptionKey sessionKey) throws GSSException {
         key = sessionKey.getBytes();
         switch (sessionKey.getEType()) {
         case 1: // des-cbc-crc
@@ -38,7 +39,8 @@ final class Krb5CryptoContext {
             format = 1;
             break;
         default:
-            format = -1;
+            throw new GSSException(GSSException.FAILURE, -1,
+                    "no per-message tokens for encryption type " + sessionKey.getEType());
         }
     }
 

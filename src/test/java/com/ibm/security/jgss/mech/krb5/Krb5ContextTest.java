@@ -149,6 +149,26 @@ class Krb5ContextTest {
     }
 
     /**
+     * Delegation by policy forwards the TGT only when the realm marks the
+     * service ticket OK-AS-DELEGATE (kadmin toggles the flag).
+     */
+    @Test
+    void delegatesByPolicyOnlyToOkAsDelegateServices() throws Exception {
+        for (boolean okAsDelegate : new boolean[] {true, false}) {
+            TestRealm.run("kadmin.local", "-q", "modprinc " + (okAsDelegate ? "+" : "-") + "ok_as_delegate host/localhost");
+            GSSContextSpi initiator = initiator(null);
+            GSSContextSpi acceptor = FACTORY.getMechanismContext(null);
+            initiator.requestDelegPolicy(true);
+            establish(initiator, acceptor);
+            assertEquals(okAsDelegate, initiator.getDelegPolicyState());
+            assertEquals(okAsDelegate, acceptor.getCredDelegState());
+            if (okAsDelegate) {
+                assertTrue(acceptor.getDelegCred() instanceof Krb5CredImpl, "the forwarded TGT");
+            }
+        }
+    }
+
+    /**
      * Without a delegated TGT, the acceptor's delegated credential is an
      * impersonating one made of the service's own TGT and the client's
      * ticket; the realm's KDC refuses the S4U2proxy request made with it.

@@ -193,6 +193,13 @@ class Krb5PerMessageTest {
                 () -> pair[0].verifyMIC(mic, 0, mic.length, MESSAGE, 0, MESSAGE.length, new MessageProp(false)));
     }
 
+    @Test
+    void refusesSessionKeysWithoutTokenFormat() throws Exception {
+        Krb5Context context = contexts()[0];
+        EncryptionKey aes256 = new EncryptionKey(new byte[32], 18, null);
+        assertMajor(GSSException.FAILURE, () -> context.setSessionKey(1, aes256));
+    }
+
     static Krb5Context[] contexts() throws GSSException {
         GSSContextSpi[] pair = Krb5ContextTest.established();
         return new Krb5Context[] {(Krb5Context) pair[0], (Krb5Context) pair[1]};
