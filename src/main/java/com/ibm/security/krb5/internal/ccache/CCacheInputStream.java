@@ -43,12 +43,8 @@ public class CCacheInputStream extends DataInputStream {
         return version;
     }
 
-    // name type of the name last read
-    private int nameType = PrincipalName.KRB_NT_PRINCIPAL;
-
-    // name type, then the components; realm first
+    // the components after the name type; realm first
     private String[] readName() throws IOException {
-        nameType = readInt();
         int count = readInt();
         String[] name = new String[count + 1];
         for (int i = 0; i <= count; i++) {
@@ -64,7 +60,8 @@ public class CCacheInputStream extends DataInputStream {
     }
 
     PrincipalName readPrincipal() throws IOException, KrbException {
-        return toPrincipal(readName(), nameType);
+        int type = readInt();
+        return toPrincipal(readName(), type);
     }
 
     private byte[] readData() throws IOException {
@@ -83,15 +80,16 @@ public class CCacheInputStream extends DataInputStream {
      * configuration entry, or null at the end of the file.
      */
     Object readEntry(int version) throws IOException, KrbException {
+        int clientType;
         String[] client;
         try {
+            clientType = readInt();
             client = readName();
         } catch (EOFException e) {
             return null;
         }
-        int clientType = nameType;
+        int serverType = readInt();
         String[] server = readName();
-        int serverType = nameType;
         CredentialEntry ce = new CredentialEntry();
         int keyType = readUnsignedShort();
         if (version == 0x0503) {
