@@ -25,7 +25,6 @@ import sun.security.util.DerValue;
  */
 class Krb5ApReqToken extends Krb5ChannelBindingBase {
 
-    private static final int CHECKSUM_TYPE = 0x8003;
     private static final int FLAG_DELEG = 1;
     private static final int FLAG_MUTUAL = 2;
     private static final int FLAG_REPLAY = 4;
@@ -76,7 +75,7 @@ class Krb5ApReqToken extends Krb5ChannelBindingBase {
         }
 
         apReq = new KrbApReq(serviceCreds, context.getMutualAuthState(), true, true,
-                new Checksum(bytes, CHECKSUM_TYPE));
+                new Checksum(bytes, BINDING_CHECKSUM_TYPE));
         setContext(context, apReq.getSubKey() != null ? apReq.getSubKey() : serviceCreds.getSessionKey(),
                 serviceCreds);
     }
@@ -93,7 +92,7 @@ class Krb5ApReqToken extends Krb5ChannelBindingBase {
         }
         apReq = new KrbApReq(new DerValue(is).toByteArray(), cred.getKeys(), null);
         Checksum checksum = apReq.getChecksum();
-        if (checksum == null || checksum.getType() != CHECKSUM_TYPE) {
+        if (checksum == null || checksum.getType() != BINDING_CHECKSUM_TYPE) {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN, -1, "No GSS checksum in the AP-REQ");
         }
         byte[] bytes = checksum.getBytes();

@@ -17,7 +17,7 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
   private static final int TOKEN_HEADER_LENGTH = 0x04;
   private static final int LENGTH_FIELD_SIZE = 0x10;
   private static final int IPV4_ADDRESS_LENGTH_FIELD = 0x04;
-  private static final int BINDING_CHECKSUM_TYPE = 0x8003;
+  static final int BINDING_CHECKSUM_TYPE = 0x8003;
   private final byte[] emptyData = {};
   private static final int ADDRESS_FAMILY_NONE = 0x01;
   private static final int ADDRESS_FAMILY_IPV4 = 0x02;
