@@ -910,8 +910,7 @@ class Krb5Context implements GSSContextSpi {
         
         byte[] inputBytes = null;
         try {
-            inputBytes = new byte[is.available()];
-            is.read(inputBytes);
+            inputBytes = is.readAllBytes();
         } catch (IOException e) {
             GSSException t  = new GSSException(GSSException.FAILURE, -1,
                                                e.getMessage());
@@ -1110,10 +1109,9 @@ class Krb5Context implements GSSContextSpi {
         throws GSSException {
         byte[] inMsg = null;
 
-	// reads all available bytes into memory
+	// reads the whole message into memory
         try {
-            inMsg = new byte[inStream.available()];
-            inStream.read(inMsg);
+            inMsg = inStream.readAllBytes();
         } catch (IOException e) {
             GSSException t  = new GSSException(GSSException.FAILURE, -1,
                                                e.getMessage());
@@ -1162,11 +1160,10 @@ class Krb5Context implements GSSContextSpi {
     @Override
     public final void verifyMIC(InputStream inStream, InputStream inMsgStream,
                                 MessageProp msgProp) throws GSSException {
-	// reads all available bytes into memory
+	// reads the whole message into memory
         byte [] inMsg = null;
         try {
-            inMsg = new byte[inMsgStream.available()];
-            inMsgStream.read(inMsg);
+            inMsg = inMsgStream.readAllBytes();
         } catch (IOException e) {
             GSSException t  = new GSSException(GSSException.FAILURE, -1,
                                                e.getMessage());
@@ -1229,7 +1226,7 @@ class Krb5Context implements GSSContextSpi {
         StringBuffer buf = new StringBuffer();
 
         for (int i = 0; i < len; i++) {
-            value = bytes[i];
+            value = bytes[offset + i];
             valueHigh = (value >> 4) & 0x0F;
             valueLow = value & 0x0F;
             buf.append(Integer.toHexString(valueHigh));

@@ -17,8 +17,8 @@ import sun.security.krb5.internal.LoginOptions;
  */
 public abstract class BaseCredentialCache {
 
-    /** Path of the cache file last loaded or created. */
-    static String path;
+    /** Path of the cache file loaded or created. */
+    String path;
 
     PrincipalName principal;
     int version = 0x0504;

@@ -7,11 +7,14 @@ import java.security.PrivilegedAction;
  */
 class CacheResetAction implements PrivilegedAction<String> {
 
+    private final BaseCredentialCache cache;
+
     CacheResetAction(BaseCredentialCache cache) {
+        this.cache = cache;
     }
 
     @Override
     public String run() {
-        return BaseCredentialCache.path == null ? null : "FILE:" + BaseCredentialCache.path;
+        return cache.path == null ? null : "FILE:" + cache.path;
     }
 }

@@ -391,7 +391,7 @@ public class FileCredentialCache extends BaseCredentialCache {
      */
     @Override
     public void clear() {
-        this.entries = null;
+        this.entries.clear();
         this.principal = null;
         this.output = null;
     }

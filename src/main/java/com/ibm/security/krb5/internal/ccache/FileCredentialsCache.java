@@ -44,13 +44,13 @@ implements CredentialsCache  {
             fcache = new FileCredentialsCache();
 
             if (name == null) {
-                path = getDefaultPath();
-                debugLog(strings[10] + path);
+                fcache.path = getDefaultPath();
+                debugLog(strings[10] + fcache.path);
             } else {
-                path = canonicalPath(name);
+                fcache.path = canonicalPath(name);
             }
 
-            if (path == null || !new File(path).exists()) {
+            if (fcache.path == null || !new File(fcache.path).exists()) {
                 return null;
             }
 
@@ -58,9 +58,9 @@ implements CredentialsCache  {
                 fcache.principal = principal;
             }
 
-            CCacheInputStream is = new CCacheInputStream(new FileInputStream(path));
-            fcache.readFrom(is);
-            is.close();
+            try (CCacheInputStream is = new CCacheInputStream(new FileInputStream(fcache.path))) {
+                fcache.readFrom(is);
+            }
 
         } catch (IOException e) {
             if (debug) System.out.println(e);
@@ -96,8 +96,8 @@ implements CredentialsCache  {
         try {
             fcache = new FileCredentialsCache();
 
-            if ((path = canonicalPath(name)) != null) {
-                fcache.saveTo(principal, path);
+            if ((fcache.path = canonicalPath(name)) != null) {
+                fcache.saveTo(principal, fcache.path);
                 return fcache;
             }
         } catch (IOException e) {
@@ -120,8 +120,8 @@ implements CredentialsCache  {
         try {
             fcache = new FileCredentialsCache();
 
-            path = getDefaultPath();
-            fcache.saveTo(principal, path);
+            fcache.path = getDefaultPath();
+            fcache.saveTo(principal, fcache.path);
             return fcache;
         } catch (IOException e) {
             debugLog(strings[31] + e.toString());
@@ -157,14 +157,14 @@ implements CredentialsCache  {
         this.principal = principal;
         this.version = 0x0503;
 
-        CCacheOutputStream cos =
-            new CCacheOutputStream(new FileOutputStream(path), version);
-        cos.writePrincipal(this.principal, version);
-        cos.close();
+        try (CCacheOutputStream cos =
+            new CCacheOutputStream(new FileOutputStream(path), version)) {
+            cos.writePrincipal(this.principal, version);
+        }
 
-        CCacheInputStream cis = new CCacheInputStream(new FileInputStream(path));
-        readFrom(cis);
-        cis.close();
+        try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(path))) {
+            readFrom(cis);
+        }
     }
 
     /**
@@ -223,24 +223,23 @@ implements CredentialsCache  {
     @Override
     public synchronized void save() throws IOException,
                                     Asn1Exception {
-        CCacheOutputStream cos =
-            new CCacheOutputStream(new FileOutputStream(path), version);
-        cos.writePrincipal(principal);
+        try (CCacheOutputStream cos =
+            new CCacheOutputStream(new FileOutputStream(path), version)) {
+            cos.writePrincipal(principal);
 
-        // write each entry
-        CredentialEntry[] creds;
-        if ((creds = getCredentials()) != null) {
-            for (int i = 0; i < creds.length; i++) {
-                cos.writeCredentials(creds[i]);
+            // write each entry
+            CredentialEntry[] creds;
+            if ((creds = getCredentials()) != null) {
+                for (int i = 0; i < creds.length; i++) {
+                    cos.writeCredentials(creds[i]);
+                }
+            }
+
+            // Write authdata
+            for (AuthDataEntry data : getAuthData()) {
+                cos.writeAuthData(principal, data);
             }
         }
-
-        // Write authdata
-        for (AuthDataEntry data : getAuthData()) {
-            cos.writeAuthData(principal, data);
-        }
-
-        cos.close();
     }
 
     boolean namesEqual(String[] names1, String[] names2) {

@@ -7,6 +7,7 @@ import sun.security.krb5.internal.Krb5;
 import sun.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.EncodingSelector;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -156,7 +157,7 @@ public final class Des3EType extends EncryptionType {
          constant[4] = 85;
          intKey = deriveKey(baseKey, constant);
          byte[] computed = hmacSha1(data, intKey);
-         if (!Arrays.equals(computed, checksum)) {
+         if (!MessageDigest.isEqual(computed, checksum)) {
             debug(DES3 + strings[24]);
             debug(DES3 + strings[27] + (new HexDumpEncoder()).encodeBuffer(checksum));
             throw new KrbApErrException(31);

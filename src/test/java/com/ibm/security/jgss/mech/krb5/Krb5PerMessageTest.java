@@ -7,6 +7,8 @@ import com.ibm.security.jgss.spi.GSSContextSpi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -77,7 +79,7 @@ class Krb5PerMessageTest {
         assertArrayEquals(MESSAGE, Arrays.copyOf(data, n));
 
         stream.reset();
-        initiator.wrap(new ByteArrayInputStream(MESSAGE), stream, new MessageProp(true));
+        initiator.wrap(gradually(MESSAGE), stream, new MessageProp(true));
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         acceptor.unwrap(new ByteArrayInputStream(stream.toByteArray()), plain, new MessageProp(true));
         assertArrayEquals(MESSAGE, plain.toByteArray());
@@ -85,9 +87,11 @@ class Krb5PerMessageTest {
         byte[] mic = acceptor.getMIC(MESSAGE, 0, MESSAGE.length, new MessageProp(false));
         initiator.verifyMIC(mic, 0, mic.length, MESSAGE, 0, MESSAGE.length, new MessageProp(false));
         stream.reset();
-        initiator.getMIC(new ByteArrayInputStream(MESSAGE), stream, new MessageProp(false));
-        acceptor.verifyMIC(new ByteArrayInputStream(stream.toByteArray()), new ByteArrayInputStream(MESSAGE),
-                new MessageProp(false));
+        initiator.getMIC(gradually(MESSAGE), stream, new MessageProp(false));
+        mic = stream.toByteArray();
+        acceptor.verifyMIC(mic, 0, mic.length, MESSAGE, 0, MESSAGE.length, new MessageProp(false));
+        mic = initiator.getMIC(MESSAGE, 0, MESSAGE.length, new MessageProp(false));
+        acceptor.verifyMIC(new ByteArrayInputStream(mic), gradually(MESSAGE), new MessageProp(false));
 
         int limit = initiator.getWrapSizeLimit(0, true, 200);
         assertTrue(initiator.wrap(new byte[limit], 0, limit, new MessageProp(true)).length <= 200);
@@ -198,6 +202,12 @@ class Krb5PerMessageTest {
         Krb5Context context = contexts()[0];
         EncryptionKey aes256 = new EncryptionKey(new byte[32], 18, null);
         assertMajor(GSSException.FAILURE, () -> context.setSessionKey(1, aes256));
+    }
+
+    // a message whose stream reports only its first part as available
+    static InputStream gradually(byte[] message) {
+        return new SequenceInputStream(new ByteArrayInputStream(message, 0, 4),
+                new ByteArrayInputStream(message, 4, message.length - 4));
     }
 
     static Krb5Context[] contexts() throws GSSException {

@@ -131,8 +131,11 @@ class CredentialsCacheTest {
         assertEquals(user, created.getPrincipal());
         assertNull(created.getCredentials());
         assertEquals(user, FileCredentialsCache.load(null, file.getPath()).getPrincipal());
+        File other = cacheWithServiceTicket();
+        FileCredentialsCache.load(null, other.getPath());
         created.destroy();
         assertFalse(file.exists());
+        assertTrue(other.exists(), "a cache loaded later keeps its file");
         assertNull(FileCredentialsCache.loadFrom(user, new File(dir, "no/such/dir/cache").getPath()));
 
         byte[] saved = Files.readAllBytes(TestRealm.CCACHE.toPath());

@@ -52,7 +52,7 @@ class EncryptionTypeTest {
         assertThrows(NoSuchAlgorithmException.class, () -> aes.encryptWithIv(key, 2, iv, new byte[5], 0, 5));
         assertThrows(NoSuchAlgorithmException.class, () -> aes.decryptWithIv(key, 2, iv, new byte[40], 0, 40));
         assertThrows(NoSuchAlgorithmException.class, () -> aes.calculateChecksum(key, 2, new byte[5], 0, 5));
-        assertNull(aes.stringToKey("password".toCharArray(), "EXAMPLE.TESTuser", null));
+        assertThrows(GeneralSecurityException.class, () -> aes.stringToKey("password".toCharArray(), "EXAMPLE.TESTuser", null));
 
         for (org.junit.jupiter.api.function.Executable call : new org.junit.jupiter.api.function.Executable[] {
             () -> aes.encrypt(key, -1, iv, null, new byte[5], 0, 5),

@@ -47,7 +47,7 @@ public class AesHmacSha1Etype extends EtypeBase {
             saltUtf8 = salt.getBytes(stringTable[10]);
             return deriveKeyFromParams(passwordChars, saltUtf8, parameters);
         } catch (Exception e) {
-            return null;
+            throw new GeneralSecurityException(e);
         } finally {
             if (saltUtf8 != null) Arrays.fill(saltUtf8, (byte) 0);
         }
@@ -119,7 +119,7 @@ public class AesHmacSha1Etype extends EtypeBase {
 
         final byte[] key2 = deriveKey(baseKey, constant);
         try {
-            final byte[] result = calculateHmac(key2, data);
+            final byte[] result = calculateHmac(key2, Arrays.copyOfRange(data, offset, offset + count));
 
             if (result.length == getChecksumLength()) {
                 return result;
@@ -222,6 +222,9 @@ public class AesHmacSha1Etype extends EtypeBase {
     private byte[] decryptInternal(final byte[] baseKey, final int keyUsage, final byte[] iv, final byte[] cipherText, final int offset, final int length, final boolean unpadAndstripConfounder) throws GeneralSecurityException {
         byte[] imbuedKey = null;
         byte[] integrityKey = null;
+        if (length < CHECKSUM_LENGTH + (unpadAndstripConfounder ? CONFOUNDER_LENGTH : 0)) {
+            throw new GeneralSecurityException(stringTable[17]);
+        }
         try {
             final byte[] constant = new byte[5];
             constant[0] = (byte) ((keyUsage >> 24) & 0xff);
