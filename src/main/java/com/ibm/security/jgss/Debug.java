@@ -90,7 +90,7 @@ public class Debug
 
         try {
           optionsProperty = 
-            (String) AccessController.doPrivileged(
+            AccessController.doPrivileged(
               new OptionsPropertyAction());
         } catch (Exception e) {
            System.err.println(decode(xorChars("")) + e.toString());
@@ -269,16 +269,10 @@ public class Debug
             return; 
        }
 
-        String options;
-        StringTokenizer tokenizer;
-
-        options = null;
- 
-       tokenizer = new StringTokenizer(optionsProperty, encodedStrings[16]);
+       StringTokenizer tokenizer = new StringTokenizer(optionsProperty, encodedStrings[16]);
        while (tokenizer.hasMoreTokens() ) {
 
-         String oneToken;
-         oneToken = tokenizer.nextToken();
+         String oneToken = tokenizer.nextToken();
 
 		   if (oneToken.equalsIgnoreCase(encodedStrings[22])) {
 			   enabledOptions = new BitSet(categoryCount);

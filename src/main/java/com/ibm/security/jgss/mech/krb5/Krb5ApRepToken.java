@@ -26,8 +26,8 @@ class Krb5ApRepToken extends Krb5ChannelBindingBase {
      */
     public Krb5ApRepToken(Krb5Context context, KrbApReq krbApReq) throws KrbException, IOException, GSSException {
 
-        boolean useSubKey = ((Boolean)AccessController.doPrivileged(
-                new GetBooleanAction(messages[1]))).booleanValue();
+        boolean useSubKey = AccessController.doPrivileged(
+                new GetBooleanAction(messages[1]));
 
         EncryptionKey subKey = null;
         if (useSubKey) {

@@ -645,9 +645,8 @@ class Krb5Context implements GSSContextSpi {
 
                 // build AP_REQ message
                 majorOffset = GSSException.FAILURE;
-                Krb5ChannelBindingBase cb = null;
-                cb = new Krb5ApReqToken(this, ticket, this.krbCreds);
-                apReq = ((Krb5ApReqToken)cb).getKrbApReq();
+                Krb5ApReqToken cb = new Krb5ApReqToken(this, ticket, this.krbCreds);
+                apReq = cb.getKrbApReq();
                 // build AP_REQ token
                 outToken = cb.encode();
 

@@ -446,7 +446,7 @@ implements CredentialsCache  {
     public void destroy() {
         entries = null;
         principal = null;
-        String ccname = (String) AccessController.doPrivileged(
+        String ccname = AccessController.doPrivileged(
                             new CacheResetAction(this));
         if (ccname == null || !ccname.startsWith(strings[9])) {
             return;
@@ -466,18 +466,14 @@ implements CredentialsCache  {
 
     public static String getDefaultPath() {
         String ccacheFileName = strings[34];
-        String path = null;
-
-        path = (String) AccessController.doPrivileged(
+        String path = AccessController.doPrivileged(
                     new CacheEnvAction());
         if (path != null) path = canonicalPath(path);
 
         if (path == null) {
-            String name = null;
-            name = (String) AccessController.doPrivileged(
+            String name = AccessController.doPrivileged(
                 new UserNameAction());
-            String home= null;
-            home = (String) AccessController.doPrivileged(
+            String home = AccessController.doPrivileged(
                 new UserHomeAction());
             if (home != null) {
                 if (name != null)
@@ -487,7 +483,7 @@ implements CredentialsCache  {
                     path = home + File.separator + ccacheFileName;
             }
             else {
-                home = (String) AccessController.doPrivileged(
+                home = AccessController.doPrivileged(
                     new DefaultHomeAction());
                 if (name != null)
                     path = home + File.separator + ccacheFileName

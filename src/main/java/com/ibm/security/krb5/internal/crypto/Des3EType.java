@@ -124,7 +124,7 @@ public final class Des3EType extends EncryptionType {
 
    @Override
    public final byte[] decrypt(byte[] cipher, byte[] baseKey, int usage) throws KrbApErrException, KrbCryptoException {
-      return this.decrypt(cipher, baseKey, (byte[])null, usage);
+      return this.decrypt(cipher, baseKey, null, usage);
    }
 
    @Override
@@ -191,7 +191,7 @@ public final class Des3EType extends EncryptionType {
 
    @Override
    public final byte[] encrypt(byte[] plain, byte[] baseKey, int usage) throws KrbCryptoException {
-      return this.encrypt(plain, baseKey, (byte[])null, usage);
+      return this.encrypt(plain, baseKey, null, usage);
    }
 
    @Override
@@ -388,7 +388,7 @@ public final class Des3EType extends EncryptionType {
 
       // chain encryptions of the constant until 21 bytes are collected
       for(int offset = 0; offset < 21; offset += 8) {
-         block = des3encrypt(input, (byte[])null, baseKey, 1);
+         block = des3encrypt(input, null, baseKey, 1);
          if (21 - offset <= 8) {
             System.arraycopy(block, 0, derived, offset, 21 - offset);
             break;
