@@ -34,7 +34,7 @@ class Krb5ApRepToken extends Krb5ChannelBindingBase {
             subKey = new EncryptionKey(krbApReq.getCreds().getSessionKey());
 
             // store subKey
-            context.setSessionKey(2, subKey);
+            context.setSessionKey(Krb5Context.KEY_TYPE_AP_REP, subKey);
         }
 
         apRep = new KrbApRep(krbApReq, true, subKey);
@@ -60,7 +60,7 @@ class Krb5ApRepToken extends Krb5ChannelBindingBase {
         // extract subKey and sequence number if available
         EncryptionKey subKey = rep.getSubKey();
         if (subKey != null) {
-            context.setSessionKey(2, subKey);
+            context.setSessionKey(Krb5Context.KEY_TYPE_AP_REP, subKey);
         }
 
         Integer seqInteger = rep.getSeqNumber();

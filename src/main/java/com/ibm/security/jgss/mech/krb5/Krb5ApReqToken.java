@@ -128,7 +128,7 @@ class Krb5ApReqToken extends Krb5ChannelBindingBase {
 
     // the key, the sequence numbers both ways, ticket flags and auth time
     private void setContext(Krb5Context context, EncryptionKey key, Credentials creds) throws GSSException {
-        context.setSessionKey(1, key);
+        context.setSessionKey(Krb5Context.KEY_TYPE_AP_REQ, key);
         Integer seq = apReq.getSeqNumber();
         int seqNumber = seq == null ? 0 : seq.intValue();
         context.setSeqNumber(seqNumber);

@@ -52,9 +52,10 @@ class Krb5Context implements GSSContextSpi {
     
     private static final boolean debug = Krb5.DEBUG;
 
-    public static final int OPTION_NONE = 0;
-    public static final int OPTION_ONE = 1;
-    public static final int OPTION_TWO = 2;
+    // Key types: where the context key was settled
+    public static final int KEY_TYPE_NONE = 0;
+    public static final int KEY_TYPE_AP_REQ = 1;
+    public static final int KEY_TYPE_AP_REP = 2;
 
     private boolean credDelegState = false;
     private boolean mutualAuthState = true;

@@ -37,13 +37,13 @@ abstract class SpNegoToken extends GSSToken {
             case TOKEN_INIT: {
                 DerOutputStream out2 = new DerOutputStream();
                 out2.write(DerValue.createTag((byte) 0x80,
-                        true, (byte) 0), bytes);
+                        true, (byte) TOKEN_INIT), bytes);
                 return out2.toByteArray();
             }
             case TOKEN_TARG: {
                 DerOutputStream out2 = new DerOutputStream();
                 out2.write(DerValue.createTag((byte) 0x80,
-                        true, (byte) 1), bytes);
+                        true, (byte) TOKEN_TARG), bytes);
                 return out2.toByteArray();
             }
             default:

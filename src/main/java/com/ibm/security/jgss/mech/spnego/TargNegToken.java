@@ -26,7 +26,7 @@ class TargNegToken extends SpNegoToken {
     private static final String[] strings = new String[12];
     private static final Debug debug = new Debug();
     private static final HexDumpEncoder hexEncoder = new HexDumpEncoder();
-    private boolean debugOn = debug.on(4);
+    private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
 
     public TargNegToken(Integer negResult, Oid mechanism,
                         byte[] responseToken, byte[] mechListMIC) {
@@ -77,7 +77,7 @@ class TargNegToken extends SpNegoToken {
                             this.mechListMIC = values[i].getData().
                                     getOctetString();
                             if (this.debugOn)
-                                debug.out(4, strings[1] +
+                                debug.out(Debug.OPTS_CAT_CONTEXT, strings[1] +
                                         toHex(this.mechListMIC));
                         }
                         break;
@@ -124,7 +124,7 @@ class TargNegToken extends SpNegoToken {
             // MS interop workaround for mech list MIC
         } else if (GSSUtil.useMSInterop() && this.responseToken != null) {
             if (this.debugOn)
-                debug.out(4, strings[11]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[11]);
             out = new DerOutputStream();
             out.putOctetString(this.responseToken);
             v.add(new DerValue(DerValue.createTag((byte) 0x80, true,
@@ -132,8 +132,8 @@ class TargNegToken extends SpNegoToken {
                     out.toByteArray()));
         }
         if (this.debugOn) {
-            debug.out(4, strings[9] + GSSUtil.useMSInterop());
-            debug.out(4, strings[10] + this.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[9] + GSSUtil.useMSInterop());
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + this.toString());
         }
         if (this.mechListMIC != null) {
             System.out.println(strings[8]);

@@ -77,7 +77,7 @@ public final class Des3EType extends EncryptionType {
 
    @Override
    public int blockSize() {
-      return 8;
+      return BLOCK_SIZE;
    }
 
    public byte[] calculateChecksum(byte[] data, int usage) throws KrbCryptoException {
@@ -101,7 +101,7 @@ public final class Des3EType extends EncryptionType {
 
    @Override
    public int keySize() {
-      return 24;
+      return KEY_SIZE;
    }
 
    public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec) throws KrbCryptoException {
@@ -131,7 +131,7 @@ public final class Des3EType extends EncryptionType {
    public final byte[] decrypt(byte[] cipher, byte[] baseKey, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
       debug(DES3 + strings[29] + usage);
       this.checkInputs(cipher, baseKey, ivec, usage);
-      if (cipher.length < 20) {
+      if (cipher.length < SHA1_DIGEST_SIZE) {
          I18NException.throwIllegalArgumentException(strings[25]);
       }
 
@@ -146,25 +146,25 @@ public final class Des3EType extends EncryptionType {
       try {
          byte[] constant = new byte[5];
          intToBytesMSBF(usage, constant);
-         int dataLength = cipher.length - 20;
+         int dataLength = cipher.length - SHA1_DIGEST_SIZE;
          byte[] data = new byte[dataLength];
          System.arraycopy(cipher, 0, data, 0, dataLength);
-         constant[4] = -86;
+         constant[4] = KD_ENCRYPTION;
          encKey = deriveKey(baseKey, constant);
-         data = des3encrypt(data, ivec, encKey, 2);
-         byte[] checksum = new byte[20];
-         System.arraycopy(cipher, dataLength, checksum, 0, 20);
-         constant[4] = 85;
+         data = des3encrypt(data, ivec, encKey, Cipher.DECRYPT_MODE);
+         byte[] checksum = new byte[SHA1_DIGEST_SIZE];
+         System.arraycopy(cipher, dataLength, checksum, 0, SHA1_DIGEST_SIZE);
+         constant[4] = KD_INTEGRITY;
          intKey = deriveKey(baseKey, constant);
          byte[] computed = hmacSha1(data, intKey);
          if (!MessageDigest.isEqual(computed, checksum)) {
             debug(DES3 + strings[24]);
             debug(DES3 + strings[27] + (new HexDumpEncoder()).encodeBuffer(checksum));
-            throw new KrbApErrException(31);
+            throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
          }
 
          if (data.length < 8) {
-            throw new KrbApErrException(31, strings[26]);
+            throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY, strings[26]);
          }
 
          // strip the confounder
@@ -209,14 +209,14 @@ public final class Des3EType extends EncryptionType {
       try {
          byte[] constant = new byte[5];
          intToBytesMSBF(usage, constant);
-         constant[4] = -86;
+         constant[4] = KD_ENCRYPTION;
          encKey = deriveKey(baseKey, constant);
-         constant[4] = 85;
+         constant[4] = KD_INTEGRITY;
          intKey = deriveKey(baseKey, constant);
          int padLength = 0;
          int remainder;
-         if ((remainder = plain.length % 8) != 0) {
-            padLength = 8 - remainder;
+         if ((remainder = plain.length % BLOCK_SIZE) != 0) {
+            padLength = BLOCK_SIZE - remainder;
          }
 
          // confounder + plaintext + zero padding to the block size
@@ -228,7 +228,7 @@ public final class Des3EType extends EncryptionType {
             Arrays.fill(toEncrypt, confounder.length + plain.length, toEncrypt.length, (byte)0);
          }
 
-         byte[] encrypted = des3encrypt(toEncrypt, ivec, encKey, 1);
+         byte[] encrypted = des3encrypt(toEncrypt, ivec, encKey, Cipher.ENCRYPT_MODE);
          byte[] hmac = hmacSha1(toEncrypt, intKey);
          output = new byte[encrypted.length + hmac.length];
          System.arraycopy(encrypted, 0, output, 0, encrypted.length);
@@ -262,12 +262,12 @@ public final class Des3EType extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[20]);
       }
 
-      if (key.length != 24) {
-         I18NException.throwIllegalArgumentException(strings[18], new Integer[]{new Integer(24), new Integer(key.length)});
+      if (key.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[18], new Integer[]{KEY_SIZE, key.length});
       }
 
-      if (ivec != null && ivec.length != 8) {
-         I18NException.throwIllegalArgumentException(strings[21], new Integer[]{new Integer(8), new Integer(ivec.length)});
+      if (ivec != null && ivec.length != BLOCK_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[21], new Integer[]{BLOCK_SIZE, ivec.length});
       }
 
    }
@@ -300,8 +300,8 @@ public final class Des3EType extends EncryptionType {
          throw new KrbCryptoException(e.toString(), true);
       }
 
-      if (result.length != 20) {
-         throw new KrbCryptoException(strings[0], new Integer[]{new Integer(result.length), new Integer(20)});
+      if (result.length != SHA1_DIGEST_SIZE) {
+         throw new KrbCryptoException(strings[0], new Integer[]{result.length, SHA1_DIGEST_SIZE});
       }
 
       debug(DES3 + strings[3]);
@@ -331,7 +331,7 @@ public final class Des3EType extends EncryptionType {
       }
 
       NFold nfold = new NFold(password);
-      byte[] key = makeKey(nfold.fold(21));
+      byte[] key = makeKey(nfold.fold(NFOLD_SIZE));
       return deriveKey(key, KERBEROS);
    }
 
@@ -371,31 +371,31 @@ public final class Des3EType extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[14]);
       }
 
-      if (baseKey.length != 24) {
-         I18NException.throwIllegalArgumentException(strings[16], new Integer[]{new Integer(24), new Integer(baseKey.length)});
+      if (baseKey.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[16], new Integer[]{KEY_SIZE, baseKey.length});
       }
 
       byte[] block = null;
-      byte[] derived = new byte[21];
+      byte[] derived = new byte[NFOLD_SIZE];
       byte[] input;
-      if (constant.length == 8) {
-         input = new byte[8];
-         System.arraycopy(constant, 0, input, 0, 8);
+      if (constant.length == BLOCK_SIZE) {
+         input = new byte[BLOCK_SIZE];
+         System.arraycopy(constant, 0, input, 0, BLOCK_SIZE);
       } else {
          NFold nfold = new NFold(constant);
-         input = nfold.fold(8);
+         input = nfold.fold(BLOCK_SIZE);
       }
 
       // chain encryptions of the constant until 21 bytes are collected
-      for(int offset = 0; offset < 21; offset += 8) {
-         block = des3encrypt(input, null, baseKey, 1);
-         if (21 - offset <= 8) {
-            System.arraycopy(block, 0, derived, offset, 21 - offset);
+      for(int offset = 0; offset < NFOLD_SIZE; offset += BLOCK_SIZE) {
+         block = des3encrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
+         if (NFOLD_SIZE - offset <= BLOCK_SIZE) {
+            System.arraycopy(block, 0, derived, offset, NFOLD_SIZE - offset);
             break;
          }
 
-         System.arraycopy(block, 0, derived, offset, 8);
-         System.arraycopy(block, 0, input, 0, 8);
+         System.arraycopy(block, 0, derived, offset, BLOCK_SIZE);
+         System.arraycopy(block, 0, input, 0, BLOCK_SIZE);
       }
 
       Arrays.fill(input, (byte)0);
@@ -411,11 +411,11 @@ public final class Des3EType extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[34]);
       }
 
-      if (random.length != 21) {
-         I18NException.throwIllegalArgumentException(strings[33], new Integer[]{new Integer(random.length), new Integer(21)});
+      if (random.length != NFOLD_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[33], new Integer[]{random.length, NFOLD_SIZE});
       }
 
-      byte[] key = new byte[24];
+      byte[] key = new byte[KEY_SIZE];
 
       for(int i = 0; i < 3; ++i) {
          System.arraycopy(random, i * 7, key, i * 8, 7);
