@@ -14,16 +14,11 @@ import org.ietf.jgss.GSSException;
 
 abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
 
-  private static final int TOKEN_HEADER_LENGTH = 0x04;
-  private static final int LENGTH_FIELD_SIZE = 0x10;
-  private static final int IPV4_ADDRESS_LENGTH_FIELD = 0x04;
+  private static final int IPV6_ADDRESS_LENGTH = 0x10;
+  private static final int IPV4_ADDRESS_LENGTH = 0x04;
   static final int BINDING_CHECKSUM_TYPE = 0x8003;
   private final byte[] emptyData = {};
-  private static final int ADDRESS_FAMILY_NONE = 0x01;
   private static final int ADDRESS_FAMILY_IPV4 = 0x02;
-  private static final int ADDRESS_FAMILY_IPV6_SHORT = 0x08;
-  private static final int ADDRESS_FAMILY_IPV6_ALT = 0x10;
-  private static final int ADDRESS_FAMILY_IPV6_EXT = 0x20;
 
   public abstract byte[] encode() throws IOException;
 
@@ -35,39 +30,36 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
     return ch.channelBindingDigest(channelBinding);
   }
 
-  private static final int ADDRESS_FAMILY_IPV4_MAPPED = ADDRESS_FAMILY_IPV4;
-  private static final int ADDRESS_FAMILY_IPV4_ALT = ADDRESS_FAMILY_IPV4;
-  private static final int ADDRESS_FAMILY_IPV4_SHORT = IPV4_ADDRESS_LENGTH_FIELD;
-  private static final int ADDRESS_LENGTH_IPV6 = 24;
+  private static final int ADDRESS_FAMILY_IPV6 = 24;
 
-  private int familyCode(InetAddress inetAddress, int zeroCheckMask) {
+  private int familyCode(InetAddress inetAddress, int defaultFamily) {
     // Other address types keep the given default code.
-    int family = zeroCheckMask;
+    int family = defaultFamily;
     if ((inetAddress instanceof Inet4Address)) {
       family = ADDRESS_FAMILY_IPV4;
     }
     else if ((inetAddress instanceof Inet6Address)) {
-      family = ADDRESS_LENGTH_IPV6;
+      family = ADDRESS_FAMILY_IPV6;
     }
     return family;
   }
 
-  private static final int ADDRESS_MASK = 0xFF;
+  private static final int ADDRESS_FAMILY_NULL = 0xFF;
 
   private byte[] addressBytes(InetAddress inetAddress) throws GSSException {
-    int family = familyCode(inetAddress, ADDRESS_MASK);
+    int family = familyCode(inetAddress, ADDRESS_FAMILY_NULL);
     byte[] addressBytes = inetAddress.getAddress();
     if (addressBytes == null) {
       return null;
     } else {
       switch (family) {
         case ADDRESS_FAMILY_IPV4:
-          if (addressBytes.length != IPV4_ADDRESS_LENGTH_FIELD) {
+          if (addressBytes.length != IPV4_ADDRESS_LENGTH) {
             throw new GSSException(GSSException.FAILURE, -1, messages[4]);
           }
           break;
-        case ADDRESS_LENGTH_IPV6:
-          if (addressBytes.length != (LENGTH_FIELD_SIZE)) {
+        case ADDRESS_FAMILY_IPV6:
+          if (addressBytes.length != IPV6_ADDRESS_LENGTH) {
             throw new GSSException (GSSException.FAILURE, -1, messages[2]);
           }
           break;
@@ -79,27 +71,24 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
     return addressBytes;
   }
 
-  private static final int FLAG_NONE = 0;
-  private static final int FLAG_TWO = 2;
-  private static final int FLAG_SIXTEEN = 16;
-  private static final int FLAG_FOUR = 4;
+  private static final int ADDRESS_FAMILY_UNSPECIFIED = 0;
 
   private byte[] channelBindingDigest(ChannelBinding channelBinding) throws GSSException {
     InetAddress initAddress = channelBinding.getInitiatorAddress();
     InetAddress acceptorAddress = channelBinding.getAcceptorAddress();
     // five 4-byte fields precede the variable-length data
-    int addressLength = 20;
+    int bindingLength = 20;
 
-    int maskIpv4 = (ADDRESS_MASK);
-    int maskIpv6 = (ADDRESS_MASK);
+    int initiatorDefaultFamily = ADDRESS_FAMILY_NULL;
+    int acceptorDefaultFamily = ADDRESS_FAMILY_NULL;
 
     if (channelBinding instanceof TlsChannelBindingImpl) {
-      maskIpv4 = FLAG_NONE;
-      maskIpv6 = FLAG_NONE;
+      initiatorDefaultFamily = ADDRESS_FAMILY_UNSPECIFIED;
+      acceptorDefaultFamily = ADDRESS_FAMILY_UNSPECIFIED;
     }
 
-    int initiatorFamily = familyCode(initAddress, maskIpv4);
-    int acceptorFamily = familyCode(acceptorAddress, maskIpv6);
+    int initiatorFamily = familyCode(initAddress, initiatorDefaultFamily);
+    int acceptorFamily = familyCode(acceptorAddress, acceptorDefaultFamily);
 
     byte[] initiatorBytes = null;
     byte[] acceptorBytes = null;
@@ -107,23 +96,23 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
 
     if (initAddress != null) {
       initiatorBytes = addressBytes(initAddress);
-      addressLength += initiatorBytes.length;
+      bindingLength += initiatorBytes.length;
     }
 
     if (acceptorAddress != null) {
       acceptorBytes = addressBytes(acceptorAddress);
-      addressLength += acceptorBytes.length;
+      bindingLength += acceptorBytes.length;
     }
 
     applicationData = channelBinding.getApplicationData();
 
     if (applicationData != null) {
-      addressLength += (applicationData.length);
+      bindingLength += (applicationData.length);
     }
 
-    byte[] binding = new byte[addressLength];
+    byte[] binding = new byte[bindingLength];
 
-    int index = FLAG_NONE;
+    int index = 0;
     writeInt32(initiatorFamily, binding, index);
     index += 4;
 
@@ -141,8 +130,8 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
 
     if (acceptorBytes != null) {
       writeInt32(acceptorBytes.length, binding, index);
-      index += (IPV4_ADDRESS_LENGTH_FIELD);
-      System.arraycopy(acceptorBytes, FLAG_NONE, binding, index, acceptorBytes.length);
+      index += 4;
+      System.arraycopy(acceptorBytes, 0, binding, index, acceptorBytes.length);
       index += acceptorBytes.length;
     } else {
       index += 4;
@@ -150,8 +139,8 @@ abstract class Krb5ChannelBindingBase extends Krb5TokenConstants {
 
     if (applicationData != null) {
       writeInt32(applicationData.length, binding, index);
-      index += (IPV4_ADDRESS_LENGTH_FIELD);
-      System.arraycopy(applicationData, FLAG_NONE, binding, index, applicationData.length);
+      index += 4;
+      System.arraycopy(applicationData, 0, binding, index, applicationData.length);
       index += applicationData.length;
     } else {
       index += 4;
