@@ -135,7 +135,7 @@ class Krb5ApReqToken extends Krb5ChannelBindingBase {
         context.setInitialSeqNumber(seqNumber);
         context.setContextFlags(creds.getFlags());
         java.util.Date authTime = creds.getAuthTime();
-        context.setMechName(authTime == null ? null
+        context.setAuthTime(authTime == null ? null
                 : new sun.security.krb5.internal.KerberosTime(authTime).toGeneralizedTimeString());
     }
 

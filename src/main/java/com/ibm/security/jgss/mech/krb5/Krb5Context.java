@@ -78,7 +78,7 @@ class Krb5Context implements GSSContextSpi {
     private Object seqLock = new Object();
     private Object stateLock = new Object();
 
-    private Krb5Name initiatorName, acceptorName;
+    private Krb5Name myName, peerName;
     private int lifetime;
 
     private boolean initiator;
@@ -91,7 +91,7 @@ class Krb5Context implements GSSContextSpi {
     Ticket serviceTicket;
 
     private boolean[] cflags;
-    private String mechName;
+    private String authTime;
     private AuthzData[] authzData;  
 
     private static final String[] strings;
@@ -150,7 +150,7 @@ class Krb5Context implements GSSContextSpi {
             throw new IllegalArgumentException(strings[16]);
 
         caller = callerParam;
-        acceptorName = acceptorNameParam;
+        peerName = acceptorNameParam;
         credential = credentialParam;
         lifetime = lifetimeParam;
         
@@ -483,12 +483,12 @@ class Krb5Context implements GSSContextSpi {
 
     @Override
     public final GSSNameSpi getSrcName() throws GSSException {
-        return isInitiator() ? initiatorName : acceptorName;
+        return isInitiator() ? myName : peerName;
     }
 
     @Override
     public final GSSNameSpi getTargName() throws GSSException {
-        return !isInitiator() ? initiatorName : acceptorName;
+        return !isInitiator() ? myName : peerName;
     }
 
     @Override
@@ -525,8 +525,8 @@ class Krb5Context implements GSSContextSpi {
             try {
                 delegatedCred = new InitiatorCred(
                     Krb5CredImpl.getInstance(GSSCaller.CALLER_ACCEPT,
-                                             initiatorName, lifetime),
-                    acceptorName, serviceTicket);
+                                             myName, lifetime),
+                    peerName, serviceTicket);
             } catch (GSSException e) {
                 // no delegated credential available
             }
@@ -547,7 +547,7 @@ class Krb5Context implements GSSContextSpi {
     @Override
     public final byte[] initSecContext(InputStream is, int channelBindingLength) throws GSSException {
         byte[] outToken = null;
-        int majorOffset = GSSException.FAILURE;
+        int majorCode = GSSException.FAILURE;
 
         if (debug) {
             System.out.println(strings[31] + stateName(state));
@@ -561,21 +561,21 @@ class Krb5Context implements GSSContextSpi {
         try {
             if (state == STATE_INITIAL) {
                 state = STATE_IN_PROGRESS;
-                majorOffset = GSSException.NO_CRED;
+                majorCode = GSSException.NO_CRED;
 
                 // Obtain a TGT 
                 if (credential == null) {
                     credential = Krb5CredImpl.getInstance(caller,
-                                                         initiatorName, 0);
+                                                         myName, 0);
                     credential = InitiatorCred.getInstance(caller, (Krb5CredImpl)credential);
                 } else 
                 if (!credential.isInitiatorCredential()) {
-                    throw new GSSException(majorOffset, -1, 
+                    throw new GSSException(majorCode, -1, 
                        strings[34]);
                 }
 
                 // Obtain a krb5 TGT and krb5 service cred
-                initiatorName = (Krb5Name)credential.getName();
+                myName = (Krb5Name)credential.getName();
                 InitiatorCred iCred;
                 Credentials ticket;
                 if (credential instanceof Krb5CredImpl) {
@@ -585,7 +585,7 @@ class Krb5Context implements GSSContextSpi {
                     iCred = (InitiatorCred) credential;
                     ticket = iCred.selfCred.getKrbCreds();
                 }
-                checkServicePermission(acceptorName.getKrb5PrincipalName().getName(), strings[37]);
+                checkServicePermission(peerName.getKrb5PrincipalName().getName(), strings[37]);
 
                 // look for a service ticket in the JAAS Subject first
                 final AccessControlContext acc = AccessController.getContext();
@@ -618,11 +618,11 @@ class Krb5Context implements GSSContextSpi {
                     }
                     if (iCred == null) {
                         this.krbCreds = 
-                            Credentials.acquireServiceCreds(acceptorName.getKrb5PrincipalName().getName(), 
+                            Credentials.acquireServiceCreds(peerName.getKrb5PrincipalName().getName(), 
                                                             ticket);
                     } else {
                         this.krbCreds = 
-                            Credentials.acquireS4U2proxyCreds(acceptorName.getKrb5PrincipalName().getName(), 
+                            Credentials.acquireS4U2proxyCreds(peerName.getKrb5PrincipalName().getName(), 
                                                               iCred.clientTicket,
                                                               iCred.getName().getKrb5PrincipalName(), // clientPrincipal
                                                               ticket);
@@ -645,7 +645,7 @@ class Krb5Context implements GSSContextSpi {
                 }
 
                 // build AP_REQ message
-                majorOffset = GSSException.FAILURE;
+                majorCode = GSSException.FAILURE;
                 Krb5ApReqToken cb = new Krb5ApReqToken(this, ticket, this.krbCreds);
                 apReq = cb.getKrbApReq();
                 // build AP_REQ token
@@ -681,12 +681,12 @@ class Krb5Context implements GSSContextSpi {
                 e.printStackTrace();
             }
 
-            GSSException t = new GSSException(majorOffset, -1,
+            GSSException t = new GSSException(majorCode, -1,
                                               e.getMessage());
             t.initCause(e);
             throw t;
         } catch (IOException e) {
-            GSSException t = new GSSException(majorOffset, -1, e.getMessage());
+            GSSException t = new GSSException(majorCode, -1, e.getMessage());
             t.initCause(e);
             throw t;
         }
@@ -722,17 +722,17 @@ class Krb5Context implements GSSContextSpi {
                 if (credential == null) {
                     credential = AcceptorCred.getInstance
                         (caller,
-                         initiatorName); 
+                         myName); 
                 } else 
                 if (!credential.isAcceptorCredential())
                     throw new GSSException(GSSException.NO_CRED, -1,
                                            strings[10]);
 
                 // check for permission to access this acceptor name
-                initiatorName = (Krb5Name)credential.getName();
-                if (initiatorName != null) {
-                    Krb5MechFactory.checkAcceptCredPermission(initiatorName, 
-                                                              initiatorName);
+                myName = (Krb5Name)credential.getName();
+                if (myName != null) {
+                    Krb5MechFactory.checkAcceptCredPermission(myName, 
+                                                              myName);
                 }
                 
 
@@ -740,13 +740,13 @@ class Krb5Context implements GSSContextSpi {
                 Krb5ApReqToken cb = new Krb5ApReqToken(this, (AcceptorCred)credential,
                                                        is);
                 PrincipalName client = cb.getKrbApReq().getClient();
-                acceptorName = Krb5Name.getInstance(client);
+                peerName = Krb5Name.getInstance(client);
                 // without an acceptor name, use the server from the ticket
-                if (initiatorName == null) {
-                    initiatorName = 
+                if (myName == null) {
+                    myName = 
                         Krb5Name.getInstance(cb.getKrbApReq().getCreds().getServer());
-                    Krb5MechFactory.checkAcceptCredPermission(initiatorName, 
-                                         initiatorName);
+                    Krb5MechFactory.checkAcceptCredPermission(myName, 
+                                         myName);
                 }
                 // build AP_REP token, if mutual authentication is called for
                 if (getMutualAuthState() == true) {
@@ -1276,7 +1276,7 @@ class Krb5Context implements GSSContextSpi {
                 return null;
             return authzData.clone();
         case KRB5_GET_AUTHTIME:
-            return mechName;
+            return authTime;
         default:
             // other inquiry types are not supported
             throw new GSSException(GSSException.UNAVAILABLE, -1,
@@ -1289,8 +1289,8 @@ class Krb5Context implements GSSContextSpi {
         this.cflags = flags;
     }
 
-    public void setMechName(String mechName) {
-        this.mechName = mechName;
+    public void setAuthTime(String authTime) {
+        this.authTime = authTime;
     }
 
     public void setAuthzData(AuthzData[] authzData) {
@@ -1315,7 +1315,7 @@ class Krb5Context implements GSSContextSpi {
 
         if (cred == null) {
             cred = AcceptorCred.getInstance(caller,
-                                            initiatorName);
+                                            myName);
         } else {
             if (!cred.isAcceptorCredential()) {
                 I18NException.
@@ -1339,19 +1339,19 @@ class Krb5Context implements GSSContextSpi {
     }
     
     /**
-     * Access method for the initiatorName field.
+     * Access method for the myName field.
      */
-    static Krb5Name getInitiatorName(Krb5Context k)
+    static Krb5Name getMyName(Krb5Context k)
     {
-        return k.initiatorName;
+        return k.myName;
     }
 
     /**
-     * Access method for the acceptorName field.
+     * Access method for the peerName field.
      */
-    static Krb5Name getAcceptorName(Krb5Context k)
+    static Krb5Name getPeerName(Krb5Context k)
     {
-        return k.acceptorName;
+        return k.peerName;
     }
 
 }

@@ -28,8 +28,8 @@ class TicketFetchAction implements PrivilegedExceptionAction<KerberosTicket> {
         if (subject == null) {
             return null;
         }
-        String client = (iCred != null ? iCred.getName() : Krb5Context.getInitiatorName(context)).toString();
-        String server = Krb5Context.getAcceptorName(context).toString();
+        String client = (iCred != null ? iCred.getName() : Krb5Context.getMyName(context)).toString();
+        String server = Krb5Context.getPeerName(context).toString();
         for (KerberosTicket t : subject.getPrivateCredentials(KerberosTicket.class)) {
             if (t.isCurrent() && t.getClient().getName().equals(client) && t.getServer().getName().equals(server)) {
                 return t;
