@@ -27,7 +27,7 @@ public class Debug
     private HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
     private static String optionsProperty ;
-    private static String lastValue;
+    private static String helpText;
 
 	private static final String[] encodedStrings = {
         decode(xorChars("")),
@@ -97,7 +97,7 @@ public class Debug
            optionsProperty = null;
         }  
 
-        lastValue = decode(xorChars(""));
+        helpText = decode(xorChars(""));
 
         // a special property value prints the implementation version once
         if (decode(xorChars("")).equalsIgnoreCase(optionsProperty)) {
@@ -332,7 +332,7 @@ public class Debug
 		  }
 
 		   if (oneToken.equalsIgnoreCase(encodedStrings[36])) {
-		   	System.out.println(lastValue);
+		   	System.out.println(helpText);
     		System.out.flush();
     		System.exit(1);
 		   }

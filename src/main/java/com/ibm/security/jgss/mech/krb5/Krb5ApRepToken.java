@@ -70,11 +70,11 @@ class Krb5ApRepToken extends Krb5ChannelBindingBase {
 
     @Override
     public final byte[] encode() throws IOException {
-        byte[] temp = apRep.getMessage();
-        byte[] krbData = new byte[2 + temp.length];
-        writeInt16(TYPE_ACCEPT, krbData, 0);
-        System.arraycopy(temp, 0, krbData, 2, temp.length);
-        return krbData;
+        byte[] message = apRep.getMessage();
+        byte[] token = new byte[2 + message.length];
+        writeInt16(TYPE_ACCEPT, token, 0);
+        System.arraycopy(message, 0, token, 2, message.length);
+        return token;
     }
 
 

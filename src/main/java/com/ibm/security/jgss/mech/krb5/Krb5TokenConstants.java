@@ -17,10 +17,10 @@ abstract class Krb5TokenConstants extends GSSToken {
 
 	public static ObjectIdentifier KRB5_MECH_OID;
 
-	private static final String[] s_messages;
+	private static final String[] messages;
 
 	static {
-		s_messages = new String[] {
+		messages = new String[] {
 			decode(""),
 			decode(""),
 			decode(""),
@@ -37,22 +37,22 @@ abstract class Krb5TokenConstants extends GSSToken {
 	/**
 	 * Returns the message text for the given token type.
 	 */
-	public static String describeFlag(int flag) {
-		switch (flag) {
+	public static String describeType(int type) {
+		switch (type) {
 		case TYPE_MIC:
-			return s_messages[1];
+			return messages[1];
 		case TYPE_ERROR:
-			return s_messages[2];
+			return messages[2];
 		case TYPE_INIT:
 		case TYPE_ACCEPT:
-			return s_messages[4];
+			return messages[4];
 		case TYPE_AP_REQ:
-			return s_messages[5];
+			return messages[5];
 		case TYPE_AP_REP:
-			return s_messages[0];
+			return messages[0];
 		}
 
-		return s_messages[3];
+		return messages[3];
 	}
 
 	// Restores an obfuscated string literal.

@@ -106,8 +106,8 @@ abstract class SpNegoToken extends GSSToken {
         return new String(chars).intern();
     }
 
-    static String stateName(int msgType) {
-        switch (msgType) {
+    static String tokenTypeName(int tokenType) {
+        switch (tokenType) {
             case TOKEN_INIT:
                 return strings[7];
             case TOKEN_TARG:

@@ -364,12 +364,12 @@ implements CredentialsCache  {
         String prop = SecurityProperties.privilegedGetOverridable(strings[25]);
         if (prop == null) prop = strings[24];
 
-        boolean match = false;
+        boolean strict = false;
 
         if (prop.equals(strings[15])) {
-            match = true;
+            strict = true;
         } else if (prop.equals(strings[23])) {
-            match = false;
+            strict = false;
         } else if (prop.equals(strings[20])) {
             debugLog(strings[16]);
             return creds;
@@ -382,7 +382,7 @@ implements CredentialsCache  {
                     StandardCharsets.UTF_8));
             if (!creds.getClient().equals(client)) {
                 debugLog(strings[19]);
-                return match ? null : creds;
+                return strict ? null : creds;
             }
             PrincipalName mine = getPrincipal();
             e = null;
@@ -396,14 +396,14 @@ implements CredentialsCache  {
             }
             if (e == null) {
                 debugLog(strings[17]);
-                return match ? null : creds;
+                return strict ? null : creds;
             } else {
                 debugLog(strings[14]);
                 return creds.setProxy(e.toCredentials());
             }
         } catch (KrbException ke) {
             debugLog(strings[18]);
-            return match ? null : creds;
+            return strict ? null : creds;
         }
     }
 

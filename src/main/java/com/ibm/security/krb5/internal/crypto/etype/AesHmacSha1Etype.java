@@ -117,9 +117,9 @@ public class AesHmacSha1Etype extends EtypeBase {
         constant[3] = (byte) ((keyUsage) & 0xff);
         constant[4] = (byte) 0x99;
 
-        final byte[] key2 = deriveKey(baseKey, constant);
+        final byte[] checksumKey = deriveKey(baseKey, constant);
         try {
-            final byte[] result = calculateHmac(key2, Arrays.copyOfRange(data, offset, offset + count));
+            final byte[] result = calculateHmac(checksumKey, Arrays.copyOfRange(data, offset, offset + count));
 
             if (result.length == getChecksumLength()) {
                 return result;
@@ -131,7 +131,7 @@ public class AesHmacSha1Etype extends EtypeBase {
                 throw new GeneralSecurityException(stringTable[3] + result.length + stringTable[5] + getChecksumLength());
             }
         } finally {
-            Arrays.fill(key2, 0, key2.length, (byte) 0);
+            Arrays.fill(checksumKey, 0, checksumKey.length, (byte) 0);
         }
 
     }
@@ -179,7 +179,7 @@ public class AesHmacSha1Etype extends EtypeBase {
     }
 
     private byte[] encryptInternal(final byte[] baseKey, final int keyUsage, final byte[] iv, final byte[] confounder, final byte[] plainText, final int offset, final int length, final boolean padAndAddConfounder) throws GeneralSecurityException, KrbCryptoException {
-        byte[] imbuedEncryptionKey = null;
+        byte[] encryptionKey = null;
         byte[] integrityKey = null;
         try {
             final byte[] constant = new byte[5];
@@ -188,14 +188,14 @@ public class AesHmacSha1Etype extends EtypeBase {
             constant[2] = (byte) ((keyUsage >> 8) & 0xff);
             constant[3] = (byte) ((keyUsage) & 0xff);
             constant[4] = (byte) 0xaa;
-            imbuedEncryptionKey = deriveKey(baseKey, constant);
+            encryptionKey = deriveKey(baseKey, constant);
 
             byte[] plainTextWithConfounder = null;
             if (padAndAddConfounder) {
-                final byte[] b4CIV = Confounder.bytes(CONFOUNDER_LENGTH);
-                plainTextWithConfounder = new byte[b4CIV.length + length];
-                System.arraycopy(b4CIV, 0, plainTextWithConfounder, 0, b4CIV.length);
-                System.arraycopy(plainText, offset, plainTextWithConfounder, b4CIV.length, length);
+                final byte[] randomConfounder = Confounder.bytes(CONFOUNDER_LENGTH);
+                plainTextWithConfounder = new byte[randomConfounder.length + length];
+                System.arraycopy(randomConfounder, 0, plainTextWithConfounder, 0, randomConfounder.length);
+                System.arraycopy(plainText, offset, plainTextWithConfounder, randomConfounder.length, length);
             } else {
                 plainTextWithConfounder = new byte[length];
                 System.arraycopy(plainText, offset, plainTextWithConfounder, 0, length);
@@ -203,7 +203,7 @@ public class AesHmacSha1Etype extends EtypeBase {
             final byte[] encryptionResult = new byte[plainTextWithConfounder.length + CHECKSUM_LENGTH];
             final String CIPHER_MODE = stringTable[12];
             final Cipher encryptCipher = Cipher.getInstance(CIPHER_MODE);
-            final SecretKeySpec secretKey = new SecretKeySpec(imbuedEncryptionKey, stringTable[13]);
+            final SecretKeySpec secretKey = new SecretKeySpec(encryptionKey, stringTable[13]);
             final IvParameterSpec ivSpec = new IvParameterSpec(iv, 0, iv.length);
             encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
             encryptCipher.doFinal(plainTextWithConfounder, 0, plainTextWithConfounder.length, encryptionResult);
@@ -213,16 +213,16 @@ public class AesHmacSha1Etype extends EtypeBase {
             System.arraycopy(hMac, 0, encryptionResult, plainTextWithConfounder.length, hMac.length);
             return encryptionResult;
         } finally {
-            if (imbuedEncryptionKey != null) Arrays.fill(imbuedEncryptionKey, 0, imbuedEncryptionKey.length, (byte) 0);
+            if (encryptionKey != null) Arrays.fill(encryptionKey, 0, encryptionKey.length, (byte) 0);
             if (integrityKey != null) Arrays.fill(integrityKey, 0, integrityKey.length, (byte) 0);
         }
 
     }
 
-    private byte[] decryptInternal(final byte[] baseKey, final int keyUsage, final byte[] iv, final byte[] cipherText, final int offset, final int length, final boolean unpadAndstripConfounder) throws GeneralSecurityException {
-        byte[] imbuedKey = null;
+    private byte[] decryptInternal(final byte[] baseKey, final int keyUsage, final byte[] iv, final byte[] cipherText, final int offset, final int length, final boolean unpadAndStripConfounder) throws GeneralSecurityException {
+        byte[] encryptionKey = null;
         byte[] integrityKey = null;
-        if (length < CHECKSUM_LENGTH + (unpadAndstripConfounder ? CONFOUNDER_LENGTH : 0)) {
+        if (length < CHECKSUM_LENGTH + (unpadAndStripConfounder ? CONFOUNDER_LENGTH : 0)) {
             throw new GeneralSecurityException(stringTable[17]);
         }
         try {
@@ -233,11 +233,11 @@ public class AesHmacSha1Etype extends EtypeBase {
             constant[3] = (byte) ((keyUsage) & 0xff);
             constant[4] = (byte) 0xaa;
 
-            imbuedKey = deriveKey(baseKey, constant);
+            encryptionKey = deriveKey(baseKey, constant);
 
             final String CIPHER_MODE = stringTable[16];
             final Cipher decryptCipher = Cipher.getInstance(CIPHER_MODE);
-            final SecretKeySpec secretKey = new SecretKeySpec(imbuedKey, stringTable[15]);
+            final SecretKeySpec secretKey = new SecretKeySpec(encryptionKey, stringTable[15]);
             final IvParameterSpec ivSpec = new IvParameterSpec(iv, 0, iv.length);
             decryptCipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 
@@ -260,7 +260,7 @@ public class AesHmacSha1Etype extends EtypeBase {
                 throw new GeneralSecurityException(stringTable[17]);
             } else {
                 final byte[] contents;
-                if (unpadAndstripConfounder) {
+                if (unpadAndStripConfounder) {
                     contents = new byte[plainTextWithConfounder.length - CONFOUNDER_LENGTH];
                     System.arraycopy(plainTextWithConfounder, CONFOUNDER_LENGTH, contents, 0, contents.length);
                 } else {
@@ -269,7 +269,7 @@ public class AesHmacSha1Etype extends EtypeBase {
                 return contents;
             }
         } finally {
-            if (imbuedKey != null) Arrays.fill(imbuedKey, 0, imbuedKey.length, (byte) 0);
+            if (encryptionKey != null) Arrays.fill(encryptionKey, 0, encryptionKey.length, (byte) 0);
             if (integrityKey != null) Arrays.fill(integrityKey, 0, integrityKey.length, (byte) 0);
         }
 
